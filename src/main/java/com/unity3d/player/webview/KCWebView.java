@@ -139,7 +139,8 @@ public class KCWebView extends LinearLayout {
             super.onPageFinished(view, url);
             // The loaded page must define loadFinished(); it is called after every finished load.
             mWebView.loadUrl("javascript:loadFinished()");
-            if (onWebViewPageFinishedListener != null)onWebViewPageFinishedListener.onTitle(view.getTitle());
+            mTitle = view.getTitle();
+            if (onWebViewPageFinishedListener != null)onWebViewPageFinishedListener.onTitle(mTitle);
             // Before KitKat, images are held back until the first page finishes loading, then stay
             // on.
             if (!view.getSettings().getLoadsImagesAutomatically()) {
