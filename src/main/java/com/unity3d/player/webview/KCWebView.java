@@ -1,6 +1,8 @@
 package com.unity3d.player.webview;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.TypedArray;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -89,7 +91,7 @@ public class KCWebView extends LinearLayout {
                     mWebView.loadUrl("javascript:appGoBack()");
                     return true;
                 }
-                return super.onKeyDown(keyCode, event);
+                return super.onKeyUp(keyCode, event);
             }
         };
         mWebView.setLayoutParams(new LayoutParams(
@@ -163,11 +165,26 @@ public class KCWebView extends LinearLayout {
 
     class CusWebChromeClient extends WebChromeClient {
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin,
-                                                       GeolocationPermissions.Callback callback) {
-            // Grants location to every origin without keeping the choice, so each later prompt is
-            // answered again.
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin,
+                                                       final GeolocationPermissions.Callback callback) {
+            // Asks the user whether this origin may have the location. The choice is not kept, so
+            // each later prompt asks again.
+            new AlertDialog.Builder(mContext)
+                    .setMessage(mContext.getString(R.string.geolocation_prompt, origin))
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.geolocation_allow, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, true, false);
+                        }
+                    })
+                    .setNegativeButton(R.string.geolocation_deny, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, false, false);
+                        }
+                    })
+                    .show();
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboWebSettings;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,13 +173,21 @@ public class KCWebViewTest {
         assertTrue(CookieManager.getInstance().acceptCookie());
 
         List<Object> answer = new ArrayList<>();
-        shadowWeb.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://example.com",
-                (origin, allow, retain) -> {
-                    answer.add(origin);
-                    answer.add(allow);
-                    answer.add(retain);
-                });
-        assertEquals(List.of("https://example.com", true, false), answer);
+        for (int button : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            shadowWeb.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://example.com",
+                    (origin, allow, retain) -> {
+                        answer.add(origin);
+                        answer.add(allow);
+                        answer.add(retain);
+                    });
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(prompt.isShowing());
+            assertTrue(shadowOf(prompt).getMessage().toString().contains("https://example.com"));
+            prompt.getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("https://example.com", false, false, "https://example.com", true, false),
+                answer);
 
         boolean[] cancelled = {false};
         shadowWeb.getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
