@@ -169,21 +169,17 @@ public class KCWebView extends LinearLayout {
                                                        final GeolocationPermissions.Callback callback) {
             // Asks the user whether this origin may have the location. The choice is not kept, so
             // each later prompt asks again.
+            DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                }
+            };
             new AlertDialog.Builder(mContext)
                     .setMessage(mContext.getString(R.string.geolocation_prompt, origin))
                     .setCancelable(false)
-                    .setPositiveButton(R.string.geolocation_allow, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            callback.invoke(origin, true, false);
-                        }
-                    })
-                    .setNegativeButton(R.string.geolocation_deny, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            callback.invoke(origin, false, false);
-                        }
-                    })
+                    .setPositiveButton(R.string.geolocation_allow, answer)
+                    .setNegativeButton(R.string.geolocation_deny, answer)
                     .show();
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
