@@ -235,7 +235,6 @@ public class KCWebView extends LinearLayout {
         settings.setAllowFileAccess(true); // 设置可以访问文件
         settings.setDomStorageEnabled(true);
         settings.setGeolocationEnabled(true);
-        settings.setDomStorageEnabled(true);
         settings.setPluginState(WebSettings.PluginState.ON);
         // 设置适应屏幕
         settings.setUseWideViewPort(true);
@@ -244,7 +243,6 @@ public class KCWebView extends LinearLayout {
         settings.setDatabaseEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setJavaScriptEnabled(true);
-        settings.setDatabaseEnabled(true);
         settings.setGeolocationDatabasePath(mContext
                 .getApplicationContext().getDir("database",
                         Context.MODE_PRIVATE).getPath());
